@@ -1,5 +1,10 @@
 package com.tordafen.keystores;
 
+import com.tordafen.keystores.keystore.KeyEntriesParsingException;
+import com.tordafen.keystores.keystore.privatekey.KeyEntry;
+import com.tordafen.keystores.ui.KeyStoresListener;
+import com.tordafen.keystores.ui.KeyStoresThread;
+
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
@@ -16,10 +21,15 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.Security;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -47,6 +57,11 @@ public final class TestPki {
 
 		public TrustAnchor anchor() {
 			return new TrustAnchor(certificate, null);
+		}
+
+		/** The hex SHA-1 of the certificate, the alias most stores give their entries. */
+		public String sha1() throws Exception {
+			return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded()));
 		}
 	}
 
@@ -95,6 +110,22 @@ public final class TestPki {
 			System.arraycopy(issuer.chain, 0, chain, 1, issuer.chain.length);
 		}
 		return new Identity(keys, certificate, chain);
+	}
+
+	/** Loads the bag through KeyStoresThread, as the controls do, and waits for the entries. */
+	public static List<KeyEntry> load(LPKeyStores bag, LPTrustStores trust, boolean reload) throws Exception {
+		CompletableFuture<List<KeyEntry>> loaded = new CompletableFuture<>();
+		new KeyStoresThread(bag, trust, new KeyStoresListener() {
+			@Override
+			public void startGetKeyEntries() {
+			}
+
+			@Override
+			public void endGetKeyEntries(List<KeyEntry> keyEntries, List<KeyEntriesParsingException> exceptions) {
+				loaded.complete(keyEntries);
+			}
+		}).load(reload);
+		return loaded.get(30, TimeUnit.SECONDS);
 	}
 
 	/** A legacy PKCS#12 file, written by BC, holding the identity's key and chain. */

@@ -48,14 +48,13 @@ public class BrowserKeyStore extends AbstractKeyStore {
 	}
 
 	/**
-	 * Returns the field without loading. It is null until another getter has run listObjects, and
-	 * refresh() has no effect on this call.
+	 * Loads like the other getters, so it is never null and honours refresh().
 	 */
 	@Override
 	public synchronized List<TrustAnchor> getTrustAnchors(
 			List<KeyEntriesParsingException> keyEntriesParsingExceptions) {
 		logger.debug("Get browser trust anchors.");
-		return this.trustAnchors;
+		return super.getTrustAnchors(keyEntriesParsingExceptions);
 	}
 
 	@Override

@@ -19,8 +19,6 @@ import com.tordafen.keystores.keystore.privatekey.KeyEntry;
 import com.tordafen.keystores.keystore.privatekey.KeyEntrySource;
 
 import java.io.File;
-import java.security.MessageDigest;
-import java.util.HexFormat;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -54,8 +52,7 @@ class Pkcs12KeyStoreTest {
 
 		assertEquals(1, entries.size());
 		KeyEntry entry = entries.get(0);
-		String sha1 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(alice.certificate.getEncoded()));
-		assertEquals(sha1, entry.getAlias());
+		assertEquals(alice.sha1(), entry.getAlias());
 		assertEquals(KeyEntrySource.PKCS12, entry.getSource());
 		assertTrue(entry.haveTrustAnchor());
 		LPCertPath path = entry.getCertificatePaths().iterator().next();

@@ -59,7 +59,7 @@ public class LPPrivateKey extends AbstractPrivateKey {
 
     @Override
     public PrivateKeyAndCertificates getPrivateKey(char[] password, IAskPasswordListener passwordListener)
-            throws DigitalIdentityLoadingException {
+            throws DigitalIdentityLoadingException, CancelException, WrongPINException, EmptyPINException {
         try {
             // A null password is filled from the key caching manager only in the PKCS#11 and both
             // PKCS#12 branches. The CAPI branch never takes a password.
@@ -99,7 +99,7 @@ public class LPPrivateKey extends AbstractPrivateKey {
             }
             return privateKeyAndCertificates;
 
-        } catch (DigitalIdentityLoadingException e) {
+        } catch (DigitalIdentityLoadingException | CancelException | WrongPINException | EmptyPINException e) {
             throw e;
         } catch (Exception e) {
             logger.debug("Unrecoverable private key", e);
@@ -259,6 +259,8 @@ public class LPPrivateKey extends AbstractPrivateKey {
         } catch (PKCS11AuthenticationException e) {
             throw new WrongPINException(e);
 
+        } catch (DigitalIdentityLoadingException e) {
+            throw e;
         } catch (Exception e) {
             throw new DigitalIdentityLoadingException(MessageFactory.create("unrecoverable.private.key.error"), e);
         }
