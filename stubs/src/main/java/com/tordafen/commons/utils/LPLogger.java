@@ -16,34 +16,34 @@ public final class LPLogger {
 	}
 
 	public void debug(String message) {
-		logger.log(Level.FINE, message);
+		logger.logp(Level.FINE, logger.getName(), null, message);
 	}
 
 	public void debug(String message, Throwable throwable) {
-		logger.log(Level.FINE, message, throwable);
+		logger.logp(Level.FINE, logger.getName(), null, message, throwable);
 	}
 
 	public void info(String message) {
-		logger.log(Level.INFO, message);
+		logger.logp(Level.INFO, logger.getName(), null, message);
 	}
 
 	public void info(String message, Throwable throwable) {
-		logger.log(Level.INFO, message, throwable);
+		logger.logp(Level.INFO, logger.getName(), null, message, throwable);
 	}
 
 	public void warn(String message) {
-		logger.log(Level.WARNING, message);
+		logger.logp(Level.WARNING, logger.getName(), null, message);
 	}
 
 	public void warn(String message, Throwable throwable) {
-		logger.log(Level.WARNING, message, throwable);
+		logger.logp(Level.WARNING, logger.getName(), null, message, throwable);
 	}
 
 	public void error(String message) {
-		logger.log(Level.SEVERE, message);
+		logger.logp(Level.SEVERE, logger.getName(), null, message);
 	}
 
 	public void error(String message, Throwable throwable) {
-		logger.log(Level.SEVERE, message, throwable);
+		logger.logp(Level.SEVERE, logger.getName(), null, message, throwable);
 	}
 }
