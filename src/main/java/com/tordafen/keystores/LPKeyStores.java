@@ -329,6 +329,7 @@ public class LPKeyStores {
                 // per entry.
                 final List<X509Certificate> allCertificates = new ArrayList<>();
                 allCertificates.addAll(intermediateCertificates);
+                allCertificates.addAll(pkcs12KeyStore.getIntermediateCertificates(keyEntriesParsingExceptions));
 
                 for (ExternalCertificateStore externalCertStore : externalCertificateStores) {
                     allCertificates.addAll(externalCertStore.getIntermediateCertificate());
@@ -336,6 +337,7 @@ public class LPKeyStores {
 
                 Set<TrustAnchor> allTrustAnchors = new HashSet<>();
                 allTrustAnchors.addAll(trustAnchors);
+                allTrustAnchors.addAll(pkcs12KeyStore.getTrustAnchors(keyEntriesParsingExceptions));
 
                 for (ExternalCertificateStore externalCertStore : externalCertificateStores) {
                     allTrustAnchors.addAll(externalCertStore.getTrustAnchors());

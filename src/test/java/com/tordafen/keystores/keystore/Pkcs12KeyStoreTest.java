@@ -11,7 +11,9 @@ import com.tordafen.exceptions.general.CancelException;
 import com.tordafen.exceptions.identity.DigitalIdentityLoadingException;
 import com.tordafen.exceptions.identity.EmptyPINException;
 import com.tordafen.exceptions.identity.WrongPINException;
+import com.tordafen.fileutils.io.InputSource;
 import com.tordafen.keystores.LPKeyStores;
+import com.tordafen.keystores.LPTrustStores;
 import com.tordafen.keystores.TestPki;
 import com.tordafen.keystores.TestPki.Identity;
 import com.tordafen.keystores.keystore.privatekey.KeyCachingManager;
@@ -41,14 +43,18 @@ class Pkcs12KeyStoreTest {
 		aliceP12 = TestPki.pkcs12(new File(dir, "alice.p12"), alice, "secret");
 	}
 
+	/** The issuing CA is only in alice's file and the root only in a trust store. */
 	@Test
 	void listsThePkcs12IdentityWithItsPathAndHandsOutItsKey() throws Exception {
 		LPKeyStores bag = new LPKeyStores(new KeyCachingManager(false));
-		bag.addTrustAnchor(root.anchor());
-		bag.addIntermediateCertificate(ca.certificate);
 		bag.addPkcs12KeyEntry(aliceP12, "secret".toCharArray(), null);
+		// The file's own root is not trusted by itself.
+		assertTrue(bag.getKeyEntries(false).get(0).getCertificatePaths().isEmpty());
+		LPTrustStores trust = new LPTrustStores();
+		File roots = TestPki.jks(new File(dir, "roots.jks"), "pw", new Identity[0], root.certificate);
+		trust.addKeyStore(new JKSKeyStore(CertificateAuthorityType.ROOT, new InputSource(roots), "pw".toCharArray()));
 
-		List<KeyEntry> entries = bag.getKeyEntries(false);
+		List<KeyEntry> entries = TestPki.load(bag, trust, false);
 
 		assertEquals(1, entries.size());
 		KeyEntry entry = entries.get(0);
