@@ -113,8 +113,8 @@ public final class KeySourceUtils {
 		} else if (OSUtils.isLinux()) {
 			source = "Linux";
 		} else {
-			// Any other system shows the raw os.name property, which may be null.
-			source = System.getProperty("os.name");
+			// Any other system shows the raw os.name property, or nothing when it is unset.
+			source = System.getProperty("os.name", "");
 		}
 		return source;
 	}

@@ -103,7 +103,7 @@ public class KeyStoresThread implements KeyStoresListener {
 	 *
 	 * @param reload the reload
 	 */
-	public void load(final boolean reload) {
+	public synchronized void load(final boolean reload) {
 		// reload is stored before the busy check. A request queued while a load runs therefore
 		// still sets the flag the next worker reads.
 		this.reload = reload;
@@ -131,18 +131,23 @@ public class KeyStoresThread implements KeyStoresListener {
 	@Override
 	public void endGetKeyEntries(final List<KeyEntry> keyEntries,
 			final List<KeyEntriesParsingException> keyEntriesParsingExceptions) {
-		inProgress = false;
-		if (mustReload) {
-			mustReload = false;
-			// The follow-up pass reports straight to the outer listener. Its result skips this
-			// method, and startGetKeyEntries is not called again for it.
-			final KeyThread thread = new KeyThread(listener);
-			thread.start();
-		} else {
-			// Parsing exceptions are read again from keyStores rather than taken from the list
-			// passed in.
-			listener.endGetKeyEntries(keyEntries, keyStores.getKeyEntriesParsingExceptions());
+		// The flags are read and set under the lock that load() holds, so a request made while a
+		// load ends is not lost. The listener is called outside it.
+		synchronized (this) {
+			if (mustReload) {
+				mustReload = false;
+				// The follow-up pass reports back here too, so inProgress stays set while it runs
+				// and a request made meanwhile runs one more pass. startGetKeyEntries is not called
+				// again for it.
+				final KeyThread thread = new KeyThread(this);
+				thread.start();
+				return;
+			}
+			inProgress = false;
 		}
+		// Parsing exceptions are read again from keyStores rather than taken from the list
+		// passed in.
+		listener.endGetKeyEntries(keyEntries, keyStores.getKeyEntriesParsingExceptions());
 	}
 
 	/**

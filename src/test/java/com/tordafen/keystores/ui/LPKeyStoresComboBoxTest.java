@@ -12,7 +12,9 @@ import com.tordafen.keystores.LPKeyStores;
 import com.tordafen.keystores.LPTrustStores;
 import com.tordafen.keystores.TestPki;
 import com.tordafen.keystores.TestPki.Identity;
+import com.tordafen.keystores.keystore.AbstractKeyStore;
 import com.tordafen.keystores.keystore.KeyEntriesParsingException;
+import com.tordafen.keystores.keystore.StoredObjectType;
 import com.tordafen.keystores.keystore.privatekey.KeyCachingManager;
 import com.tordafen.keystores.keystore.privatekey.KeyEntry;
 import com.tordafen.keystores.keystore.privatekey.SortedColumn;
@@ -158,5 +160,42 @@ class LPKeyStoresComboBoxTest {
 
 		assertTrue(alice.haveTrustAnchor());
 		assertEquals(root.certificate, alice.getCertificatePaths().iterator().next().getTrustAnchor().getTrustedCert());
+	}
+
+	@Test
+	void aRefreshDuringTheFollowUpLoadWaitsForItAndRunsOneMorePass() throws Throwable {
+		Semaphore listing = new Semaphore(0);
+		Semaphore gate = new Semaphore(0);
+		LPKeyStores bag = new LPKeyStores(new KeyCachingManager(false));
+		bag.addKeyStore(new AbstractKeyStore() {
+			@Override
+			protected boolean canList(StoredObjectType type) {
+				return type == StoredObjectType.KEY_ENTRY;
+			}
+
+			@Override
+			protected void listObjects(List<KeyEntriesParsingException> errors) {
+				listing.release();
+				gate.acquireUninterruptibly();
+			}
+		});
+		LPKeyStoresComboBox combo = new LPKeyStoresComboBox(bag, new LPTrustStores());
+		Loads loads = new Loads(combo);
+		try {
+			combo.refreshKeyEntries();
+			assertTrue(listing.tryAcquire(30, SECONDS));
+			// A refresh during the load queues a follow-up pass.
+			combo.refreshKeyEntries();
+			gate.release();
+			assertTrue(listing.tryAcquire(30, SECONDS));
+			// One during that pass starts no second load beside it.
+			combo.refreshKeyEntries();
+			assertEquals(List.of("Loading certificates..."), loads.heard);
+		} finally {
+			gate.release(3);
+		}
+		assertTrue(loads.ends.tryAcquire(30, SECONDS));
+		assertEquals(List.of("Loading certificates...", 1), loads.heard);
+		assertEquals(1, listing.availablePermits());
 	}
 }

@@ -161,6 +161,11 @@ class RenderersTest {
 		assertEquals(Color.RED, table(renderer, entries.get("Old"), 2).getForeground());
 		assertEquals("No certificate", table(renderer, "No certificate", 0).getText());
 		assertEquals("", table(renderer, "No certificate", 2).getText());
+		// A message row after a usage cell keeps neither its icon nor its tooltip.
+		table(renderer, entries.get("Old"), 1);
+		JLabel message = table(renderer, "No certificate", 1);
+		assertNull(message.getIcon());
+		assertNull(message.getToolTipText());
 		renderer.setEnabledIncompleteCertificatePath(true);
 		assertEquals(Color.BLACK, table(renderer, entries.get("Stray"), 0).getForeground());
 

@@ -121,6 +121,9 @@ public class DefaultCertificateTableCellRenderer extends DefaultTableCellRendere
             // "No certificate"
             if (value instanceof String)
             {
+                // A message row has no usage icon or tooltip of its own.
+                this.setIcon(null);
+                this.setToolTipText(null);
                 // In all case
                 if (column == 0)
                 {
