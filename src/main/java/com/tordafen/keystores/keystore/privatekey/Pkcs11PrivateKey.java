@@ -13,6 +13,7 @@ import com.tordafen.pkcs11.session.login.PKCS11AuthenticationCanceledException;
 import com.tordafen.pkcs11.session.login.PKCS11AuthenticationException;
 
 import iaik.pkcs.pkcs11.TokenException;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.security.PrivateKey;
@@ -68,10 +69,9 @@ public class Pkcs11PrivateKey extends AbstractPrivateKey {
             // unrecoverable-key error.
             long pkcs11ErrorCode = e.getErrorCode();
 
-            // 160 = CKR_PIN_INCORRECT, 164 = CKR_PIN_LOCKED
-            if (pkcs11ErrorCode == 160L) {
+            if (pkcs11ErrorCode == PKCS11Constants.CKR_PIN_INCORRECT) {
                 throw new WrongPINException();
-            } else if (pkcs11ErrorCode == 164L) {
+            } else if (pkcs11ErrorCode == PKCS11Constants.CKR_PIN_LOCKED) {
                 throw new PINLockedException(e);
             } else {
                 throw new DigitalIdentityLoadingException(

@@ -9,6 +9,7 @@ import com.tordafen.pkcs11.session.login.PKCS11AuthenticationCanceledException;
 import com.tordafen.pkcs11.session.login.PKCS11AuthenticationException;
 
 import iaik.pkcs.pkcs11.TokenException;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.io.FileInputStream;
@@ -26,8 +27,6 @@ import java.util.Collections;
 import java.util.List;
 
 public class LPToken {
-	private static final long CKR_PIN_INCORRECT = 0xA0;
-	private static final long CKR_PIN_LOCKED = 0xA4;
 	private static final int MAX_WRONG_PINS = 3;
 
 	private final LPModule module;
@@ -98,7 +97,7 @@ public class LPToken {
 	private void login(KeyStore keyStore, String alias, char[] pin)
 			throws PKCS11AuthenticationException, PKCS11Exception, GeneralSecurityException {
 		if (locked) {
-			throw new PKCS11Exception(CKR_PIN_LOCKED);
+			throw new PKCS11Exception(PKCS11Constants.CKR_PIN_LOCKED);
 		}
 		char[] userPin = pin != null ? pin : pinProvider.getPIN(tokenInfo.getLabel());
 		if (userPin == null) {
@@ -110,9 +109,9 @@ public class LPToken {
 			wrongPins++;
 			if (wrongPins >= MAX_WRONG_PINS) {
 				locked = true;
-				throw new PKCS11Exception(CKR_PIN_LOCKED);
+				throw new PKCS11Exception(PKCS11Constants.CKR_PIN_LOCKED);
 			}
-			throw new PKCS11Exception(CKR_PIN_INCORRECT);
+			throw new PKCS11Exception(PKCS11Constants.CKR_PIN_INCORRECT);
 		}
 		wrongPins = 0;
 		sessionPin = userPin.clone();
