@@ -9,6 +9,7 @@ import com.tordafen.exceptions.identity.DigitalIdentityLoadingException;
 import com.tordafen.exceptions.identity.EmptyPINException;
 import com.tordafen.exceptions.identity.WrongPINException;
 import com.tordafen.keystores.i18n.MessageFactory;
+import com.tordafen.keystores.i18n.MessageKeys;
 import com.tordafen.keystores.keystore.privatekey.KeyEntry;
 import com.tordafen.keystores.keystore.privatekey.KeyEntrySource;
 import com.tordafen.keystores.keystore.privatekey.Pkcs12PrivateKey;
@@ -101,9 +102,9 @@ public class Pkcs12KeyStore extends AbstractKeyStore {
 			if (e.getCause() instanceof BadPaddingException) {
 				throw new WrongPINException();
 			}
-			throw new DigitalIdentityLoadingException(MessageFactory.create("pkcs12.loading.error"));
+			throw new DigitalIdentityLoadingException(MessageFactory.create(MessageKeys.PKCS12_LOADING_ERROR));
 		} catch (Exception e) {
-			throw new DigitalIdentityLoadingException(MessageFactory.create("pkcs12.loading.error"));
+			throw new DigitalIdentityLoadingException(MessageFactory.create(MessageKeys.PKCS12_LOADING_ERROR));
 		}
 	}
 
@@ -115,7 +116,7 @@ public class Pkcs12KeyStore extends AbstractKeyStore {
 		if (pkcs12File == null || !pkcs12File.isFile()) {
 			if (pkcs12Listener == null) {
 				throw new DigitalIdentityLoadingException(
-						MessageFactory.create("no.pkcs12.file.selected.error"));
+						MessageFactory.create(MessageKeys.NO_PKCS12_FILE_SELECTED_ERROR));
 			}
 			// - force the user to select a valid P12 file
 			p12File = pkcs12Listener.selectPkcs12File();

@@ -5,6 +5,7 @@ import com.tordafen.commons.cert.PrivateKeyAndCertificates;
 import com.tordafen.commons.utils.LPLogger;
 import com.tordafen.exceptions.identity.DigitalIdentityLoadingException;
 import com.tordafen.keystores.i18n.MessageFactory;
+import com.tordafen.keystores.i18n.MessageKeys;
 
 /**
  * A browser private key. 
@@ -31,7 +32,7 @@ public class BrowserPrivateKey extends AbstractPrivateKey {
 		} catch (Exception e) {
 			logger.debug("Cannot get private key [" + keyEntry.getCertificate().getSubjectX500Principal().getName() + "]", e);
 			throw new DigitalIdentityLoadingException(
-					MessageFactory.create("unrecoverable.private.key.error"));
+					MessageFactory.create(MessageKeys.UNRECOVERABLE_PRIVATE_KEY_ERROR));
 		}
 	}
 

@@ -14,6 +14,7 @@ import com.tordafen.keystore.decorator.PKCS11KeyDecoratorAccess;
 import com.tordafen.keystore.decorator.PKCS12KeyDecoratorDynamicAccess;
 import com.tordafen.keystore.key.LP7Key;
 import com.tordafen.keystores.i18n.MessageFactory;
+import com.tordafen.keystores.i18n.MessageKeys;
 import com.tordafen.pkcs11.session.login.PINProvider;
 import com.tordafen.pkcs11.session.login.PKCS11AuthenticationCanceledException;
 import com.tordafen.pkcs11.session.login.PKCS11AuthenticationException;
@@ -95,7 +96,7 @@ public class LPPrivateKey extends AbstractPrivateKey {
                 privateKeyAndCertificates = getCAPIPrivateKey(lp7kda);
             } else {
                 // Any other type string is rejected here instead of returning a null result.
-                throw new DigitalIdentityLoadingException(MessageFactory.create("invalid.decorator.error"));
+                throw new DigitalIdentityLoadingException(MessageFactory.create(MessageKeys.INVALID_DECORATOR_TYPE_ERROR));
             }
             return privateKeyAndCertificates;
 
@@ -103,7 +104,7 @@ public class LPPrivateKey extends AbstractPrivateKey {
             throw e;
         } catch (Exception e) {
             logger.debug("Unrecoverable private key", e);
-            throw new DigitalIdentityLoadingException(MessageFactory.create("unrecoverable.private.key.error"));
+            throw new DigitalIdentityLoadingException(MessageFactory.create(MessageKeys.UNRECOVERABLE_PRIVATE_KEY_ERROR));
         }
     }
 
@@ -134,13 +135,13 @@ public class LPPrivateKey extends AbstractPrivateKey {
             privateKeyAndCertificates = keyStoreManager.loadMicrosoftKey(keyEntry, cad.getKeyAlias(), null);
             if (privateKeyAndCertificates == null) {
                 logger.debug("Cannot load decorator");
-                throw new DigitalIdentityLoadingException(MessageFactory.create("unrecoverable.private.key.error"));
+                throw new DigitalIdentityLoadingException(MessageFactory.create(MessageKeys.UNRECOVERABLE_PRIVATE_KEY_ERROR));
             }
 
             return privateKeyAndCertificates;
         } catch (Exception e) {
             logger.debug("Cannot load decorator", e);
-            throw new DigitalIdentityLoadingException(MessageFactory.create("unrecoverable.private.key.error"));
+            throw new DigitalIdentityLoadingException(MessageFactory.create(MessageKeys.UNRECOVERABLE_PRIVATE_KEY_ERROR));
         }
     }
 
@@ -173,7 +174,7 @@ public class LPPrivateKey extends AbstractPrivateKey {
             }
 
             logger.debug("Cannot load the PKCS#12 file: " + e.getMessage(), e);
-            throw new DigitalIdentityLoadingException(MessageFactory.create("pkcs12.loading.error"));
+            throw new DigitalIdentityLoadingException(MessageFactory.create(MessageKeys.PKCS12_LOADING_ERROR));
         }
 
         return privateKeyAndCertificates;
@@ -199,7 +200,7 @@ public class LPPrivateKey extends AbstractPrivateKey {
         // File constructor throw NullPointerException.
         File file = new File(p12File);
         if (!file.exists()) {
-            throw new DigitalIdentityLoadingException(MessageFactory.create("pkcs12.file.not.found.error"));
+            throw new DigitalIdentityLoadingException(MessageFactory.create(MessageKeys.PKCS12_FILE_NOT_FOUND_ERROR));
         }
 
         PrivateKeyAndCertificates privateKeyAndCertificates = null;
@@ -216,7 +217,7 @@ public class LPPrivateKey extends AbstractPrivateKey {
                 throw new EmptyPINException();
             }
             logger.debug("Cannot load the PKCS#12 file: " + e.getMessage(), e);
-            throw new DigitalIdentityLoadingException(MessageFactory.create("pkcs12.loading.error"));
+            throw new DigitalIdentityLoadingException(MessageFactory.create(MessageKeys.PKCS12_LOADING_ERROR));
         }
 
         return privateKeyAndCertificates;
@@ -249,7 +250,7 @@ public class LPPrivateKey extends AbstractPrivateKey {
             byte[] certSha1 = MessageDigest.getInstance("SHA-1").digest(encoded);
             privateKeyAndCertificates = keyStoreManager.loadPkcs11Key(keyEntry, cad.getPkcs11Library(), password, certSha1, loginManager);
             if (privateKeyAndCertificates == null) {
-                throw new DigitalIdentityLoadingException(MessageFactory.create("token.not.found.error"));
+                throw new DigitalIdentityLoadingException(MessageFactory.create(MessageKeys.TOKEN_NOT_FOUND_ERROR));
             }
 
         } catch (PKCS11AuthenticationCanceledException e) {
@@ -262,7 +263,7 @@ public class LPPrivateKey extends AbstractPrivateKey {
         } catch (DigitalIdentityLoadingException e) {
             throw e;
         } catch (Exception e) {
-            throw new DigitalIdentityLoadingException(MessageFactory.create("unrecoverable.private.key.error"), e);
+            throw new DigitalIdentityLoadingException(MessageFactory.create(MessageKeys.UNRECOVERABLE_PRIVATE_KEY_ERROR), e);
         }
         return privateKeyAndCertificates;
     }

@@ -7,6 +7,7 @@ import com.tordafen.exceptions.identity.DigitalIdentityLoadingException;
 import com.tordafen.exceptions.identity.PINLockedException;
 import com.tordafen.exceptions.identity.WrongPINException;
 import com.tordafen.keystores.i18n.MessageFactory;
+import com.tordafen.keystores.i18n.MessageKeys;
 import com.tordafen.pkcs11.key.LPKeyEntry;
 import com.tordafen.pkcs11.provider.LPPkcs11Provider;
 import com.tordafen.pkcs11.session.login.PKCS11AuthenticationCanceledException;
@@ -75,11 +76,11 @@ public class Pkcs11PrivateKey extends AbstractPrivateKey {
                 throw new PINLockedException(e);
             } else {
                 throw new DigitalIdentityLoadingException(
-                        MessageFactory.create("unrecoverable.private.key.error", e));
+                        MessageFactory.create(MessageKeys.UNRECOVERABLE_PRIVATE_KEY_ERROR, e));
             }
         } catch (TokenException e) {
             resetSignerPassword();
-            throw new DigitalIdentityLoadingException(MessageFactory.create("unrecoverable.private.key.error", e));
+            throw new DigitalIdentityLoadingException(MessageFactory.create(MessageKeys.UNRECOVERABLE_PRIVATE_KEY_ERROR, e));
         }
     }
 

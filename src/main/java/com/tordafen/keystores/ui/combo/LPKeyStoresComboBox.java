@@ -10,6 +10,7 @@ import com.tordafen.keystores.ExternalCertificateStore;
 import com.tordafen.keystores.LPKeyStores;
 import com.tordafen.keystores.LPTrustStores;
 import com.tordafen.keystores.i18n.MessageFactory;
+import com.tordafen.keystores.i18n.MessageKeys;
 import com.tordafen.keystores.keystore.IPkcs12Listener;
 import com.tordafen.keystores.keystore.KeyEntriesParsingException;
 import com.tordafen.keystores.keystore.privatekey.KeyCachingManager;
@@ -319,7 +320,7 @@ public class LPKeyStoresComboBox extends JComboBox<KeyEntryItem> implements KeyS
         }
         else
         {
-            throw new ParameterException(MessageFactory.create("no.selected.key.entry.error"));
+            throw new ParameterException(MessageFactory.create(MessageKeys.NO_SELECTED_KEY_ENTRY_ERROR));
         }
         return keyEntry;
     }
@@ -366,7 +367,7 @@ public class LPKeyStoresComboBox extends JComboBox<KeyEntryItem> implements KeyS
         }
         if (keyEntry == null)
         {
-            throw new ParameterException(MessageFactory.create("no.key.entry.at.error", index));
+            throw new ParameterException(MessageFactory.create(MessageKeys.NO_KEY_ENTRY_AT_ERROR, index));
         }
         logger.info("Key entry at this index [" + index + "]: " + keyEntry.getAlias());
         return keyEntry;
@@ -382,7 +383,7 @@ public class LPKeyStoresComboBox extends JComboBox<KeyEntryItem> implements KeyS
         if (keyStores == null)
         {
             logger.warn("No keystores defined for KeyStoresComboBox");
-            throw new ParameterException(MessageFactory.create("no.defined.keystores.error"));
+            throw new ParameterException(MessageFactory.create(MessageKeys.NO_DEFINED_KEYSTORES_ERROR));
         }
 
         this.keyStoresThread.setFilterIncompleteCertificatePath(filterIncompleteCertificatePath);

@@ -10,6 +10,7 @@ import com.tordafen.keystores.ExternalCertificateStore;
 import com.tordafen.keystores.LPKeyStores;
 import com.tordafen.keystores.LPTrustStores;
 import com.tordafen.keystores.i18n.MessageFactory;
+import com.tordafen.keystores.i18n.MessageKeys;
 import com.tordafen.keystores.keystore.IPkcs12Listener;
 import com.tordafen.keystores.keystore.KeyEntriesParsingException;
 import com.tordafen.keystores.keystore.privatekey.KeyCachingManager;
@@ -342,7 +343,7 @@ private CertificateTableModel tableModel;
    */
   public KeyEntry getSelectedKeyEntry() throws ParameterException {
     if (this.getSelectedRowCount() == 0) {
-      throw new ParameterException(MessageFactory.create("no.selected.key.entry.error"));
+      throw new ParameterException(MessageFactory.create(MessageKeys.NO_SELECTED_KEY_ENTRY_ERROR));
     } else {
       KeyEntry keyEntry = null;
       // The selected row index is passed straight to the model as a model row. Column 0 must hold
@@ -351,7 +352,7 @@ private CertificateTableModel tableModel;
       if (entry instanceof KeyEntry) {
         keyEntry = (KeyEntry) entry;
       } else {
-        throw new ParameterException(MessageFactory.create("no.selected.key.entry.error"));
+        throw new ParameterException(MessageFactory.create(MessageKeys.NO_SELECTED_KEY_ENTRY_ERROR));
       }
 
       logger.info("Selected key entry (certificate sha1): " + keyEntry.getAlias());
@@ -393,7 +394,7 @@ private CertificateTableModel tableModel;
 
     // A row that holds no KeyEntry gives a ParameterException, not null.
     if (keyEntry == null) {
-      throw new ParameterException(MessageFactory.create("no.key.entry.at.error", index));
+      throw new ParameterException(MessageFactory.create(MessageKeys.NO_KEY_ENTRY_AT_ERROR, index));
     }
 
     logger.info("Key entry at this index [" + index + "]: " + keyEntry.getAlias());
@@ -410,7 +411,7 @@ private CertificateTableModel tableModel;
     // keyStores can become null through setKeyStores, so it is checked before any load starts.
     if (keyStores == null) {
       logger.warn("No keystores defined for KeyStoresComboBox");
-      throw new ParameterException(MessageFactory.create("no.defined.keystores.error"));
+      throw new ParameterException(MessageFactory.create(MessageKeys.NO_DEFINED_KEYSTORES_ERROR));
     }
 
     // The stored filter settings are only handed to the thread here and in setKeyEntriesFilter, so
