@@ -97,7 +97,7 @@ public class LPKeyStore extends AbstractKeyStore {
 			return keyEntries;
 		}
 
-		PersonalStoreDirectoryHandler personalHandler = (PersonalStoreDirectoryHandler) lp7KeyStoreManager
+		PersonalStoreDirectoryHandler personalHandler = lp7KeyStoreManager
 				.getPersonalStore(storeDefaultDirectory, store.getAlias());
 		List<PersonalKeyHandler> personalKeys = CastUtils.dynamicCastToList(personalHandler.getKeys(),
 				PersonalKeyHandler.class);
@@ -113,7 +113,7 @@ public class LPKeyStore extends AbstractKeyStore {
 					String certSha1 = BinaryCodecs.HEX.encode(md.digest(decorator.getCertificatePath()[0].getEncoded()));
 					LPPrivateKey pKey = new LPPrivateKey(lp7KeyStoreManager, personalKey, jceProvider, loginManager,
 							keyCachingManager);
-					KeyEntry entry = new KeyEntry(certSha1, (X509Certificate) decorator.getCertificatePath()[0],
+					KeyEntry entry = new KeyEntry(certSha1, decorator.getCertificatePath()[0],
 							KeyEntrySource.LP, pKey);
 					keyEntries.add(entry);
 				}

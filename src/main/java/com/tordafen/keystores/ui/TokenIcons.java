@@ -19,11 +19,11 @@ public final class TokenIcons {
 	private static final Icons icons = new Icons();
 
 	/** The Constant authUsage. */
-	public static final Icon authUsage = (Icon) icons.getKeyUsageAuth1616();
+	public static final Icon authUsage = icons.getKeyUsageAuth1616();
 
 	/** The Constant encUsage. */
-	public static final Icon encUsage = (Icon) icons.getKeyUsageEnc1616();
+	public static final Icon encUsage = icons.getKeyUsageEnc1616();
 
 	/** The Constant signUsage. */
-	public static final Icon signUsage = (Icon) icons.getKeyUsageSign1616();
+	public static final Icon signUsage = icons.getKeyUsageSign1616();
 }

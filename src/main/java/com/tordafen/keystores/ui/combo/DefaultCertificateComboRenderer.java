@@ -286,8 +286,7 @@ public class DefaultCertificateComboRenderer extends JPanel implements ListCellR
 		// Entries without a trust anchor are greyed unless incomplete paths are enabled. Because
 		// this runs after setBackground, grey overrides the selection foreground.
 		if (!keyEntry.haveTrustAnchor() && enabledIncompleteCertificatePath == false) {
-			final Color fg = Color.GRAY;
-			((JLabel) components[columnIndex]).setForeground(fg);
+			((JLabel) components[columnIndex]).setForeground(Color.GRAY);
 		}
 
 		columnIndex++;
@@ -425,12 +424,12 @@ public class DefaultCertificateComboRenderer extends JPanel implements ListCellR
 		if (index != -1 && isSelected) {
 			setBackground(list.getSelectionBackground());
 			for (int i = 0; i < columnCount; i++) {
-				((JComponent) components[i]).setForeground(list.getSelectionForeground());
+				components[i].setForeground(list.getSelectionForeground());
 			}
 		} else {
 			setBackground(list.getBackground());
 			for (int i = 0; i < columnCount; i++) {
-				((JComponent) components[i]).setForeground(list.getForeground());
+				components[i].setForeground(list.getForeground());
 			}
 
 			// index -1 is the combo's own display area
