@@ -33,11 +33,11 @@ import java.util.List;
  */
 public class Pkcs11KeyStore extends AbstractKeyStore {
 
+	private static final LPLogger logger = LPLogger.getLogger(Pkcs11KeyStore.class);
 	/**
 	 * Created once in the constructor. Modules added later through addPkcs11Module join the same
 	 * manager, and listObjects reads every module it holds.
 	 */
-	private static final LPLogger logger = LPLogger.getLogger(Pkcs11KeyStore.class);
 	private LPTokenManager tokenManager;
 
 	/**

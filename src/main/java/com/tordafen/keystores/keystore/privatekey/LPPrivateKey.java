@@ -127,12 +127,12 @@ public class LPPrivateKey extends AbstractPrivateKey {
 
         // This cast is outside the try, so a mismatched decorator's ClassCastException reaches the
         // caller's generic handler.
-        MicrosoftKeyDecoratorAccess cad = (MicrosoftKeyDecoratorAccess) lp7kda;
+        MicrosoftKeyDecoratorAccess capiAccess = (MicrosoftKeyDecoratorAccess) lp7kda;
         PrivateKeyAndCertificates privateKeyAndCertificates = null;
 
         try {
             // No password is passed, and a null result counts as failure.
-            privateKeyAndCertificates = keyStoreManager.loadMicrosoftKey(keyEntry, cad.getKeyAlias(), null);
+            privateKeyAndCertificates = keyStoreManager.loadMicrosoftKey(keyEntry, capiAccess.getKeyAlias(), null);
             if (privateKeyAndCertificates == null) {
                 logger.debug("Cannot load decorator");
                 throw new DigitalIdentityLoadingException(MessageFactory.create(MessageKeys.UNRECOVERABLE_PRIVATE_KEY_ERROR));
@@ -193,8 +193,8 @@ public class LPPrivateKey extends AbstractPrivateKey {
     private PrivateKeyAndCertificates getPkcs12DynamicPrivateKey(char[] password, LP7KeyDecoratorAccess lp7kda)
             throws DigitalIdentityLoadingException, WrongPINException, EmptyPINException {
 
-        PKCS12KeyDecoratorDynamicAccess cad = (PKCS12KeyDecoratorDynamicAccess) lp7kda;
-        String p12File = cad.getPkcs12DefaultFile();
+        PKCS12KeyDecoratorDynamicAccess pkcs12Access = (PKCS12KeyDecoratorDynamicAccess) lp7kda;
+        String p12File = pkcs12Access.getPkcs12DefaultFile();
 
         // Checked before loading so a missing file gets its own message. A null path makes the
         // File constructor throw NullPointerException.
@@ -242,13 +242,13 @@ public class LPPrivateKey extends AbstractPrivateKey {
         PrivateKeyAndCertificates privateKeyAndCertificates = null;
 
         try {
-            PKCS11KeyDecoratorAccess cad = (PKCS11KeyDecoratorAccess) lp7kda;
+            PKCS11KeyDecoratorAccess pkcs11Access = (PKCS11KeyDecoratorAccess) lp7kda;
 
             // The token key is located by the SHA-1 digest of the first certificate. An empty
             // certificate path fails here and ends as the generic error.
             byte[] encoded = lp7cd.getCertificatePath()[0].getEncoded();
             byte[] certSha1 = MessageDigest.getInstance("SHA-1").digest(encoded);
-            privateKeyAndCertificates = keyStoreManager.loadPkcs11Key(keyEntry, cad.getPkcs11Library(), password, certSha1, loginManager);
+            privateKeyAndCertificates = keyStoreManager.loadPkcs11Key(keyEntry, pkcs11Access.getPkcs11Library(), password, certSha1, loginManager);
             if (privateKeyAndCertificates == null) {
                 throw new DigitalIdentityLoadingException(MessageFactory.create(MessageKeys.TOKEN_NOT_FOUND_ERROR));
             }

@@ -459,9 +459,9 @@ private CertificateTableModel tableModel;
         // still processed.
         try {
           entry.constructCertificatePath(intermediateCertificates, trustAnchors);
-        } catch (final Exception kse) {
+        } catch (final Exception e) {
           logger.warn("Cannot refresh certificate path for this entry: " + entry.getAlias()
-            + "(" + kse.getMessage() + ")", kse);
+            + "(" + e.getMessage() + ")", e);
         }
       }
     }
@@ -505,10 +505,10 @@ private CertificateTableModel tableModel;
       return;
     }
 
-    final KeyEntryComparator recipientComparator = new KeyEntryComparator(this.sortedColumn,
+    final KeyEntryComparator keyEntryComparator = new KeyEntryComparator(this.sortedColumn,
         this.subjectDNFieldComparisonCriteria, this.ascendantSort);
     // Collections.sort is stable and reorders the caller's list itself, not a copy.
-    Collections.sort(keys, recipientComparator);
+    Collections.sort(keys, keyEntryComparator);
   }
 
   /**
