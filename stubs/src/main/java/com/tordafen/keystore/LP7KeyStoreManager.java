@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -82,11 +81,7 @@ public class LP7KeyStoreManager {
 	/** The first key of the key's own PKCS#12 file (its "pkcs12" property); the provider's exceptions pass through. */
 	public PrivateKeyAndCertificates loadPkcs12StaticKey(LP7Key key, char[] password, String provider)
 			throws IOException, GeneralSecurityException {
-		Properties properties = new Properties();
-		try (InputStream in = new FileInputStream(key.getFile())) {
-			properties.load(in);
-		}
-		return loadPkcs12(new File(key.getFile().getParentFile(), properties.getProperty("pkcs12")), password, provider);
+		return loadPkcs12(new File(key.getFile().getParentFile(), key.readProperties().getProperty("pkcs12")), password, provider);
 	}
 
 	/** The first key of that PKCS#12 file; the provider's exceptions pass through. */

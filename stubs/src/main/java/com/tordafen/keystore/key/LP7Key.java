@@ -28,12 +28,18 @@ public abstract class LP7Key {
 		return file;
 	}
 
-	/** Reads the .properties file and the certificate files it names. */
-	public LP7CertificateDecorator loadDecorator() throws IOException, CertificateException {
+	/** The key's .properties file, read afresh. */
+	public Properties readProperties() throws IOException {
 		Properties properties = new Properties();
 		try (InputStream in = new FileInputStream(file)) {
 			properties.load(in);
 		}
+		return properties;
+	}
+
+	/** Reads the .properties file and the certificate files it names. */
+	public LP7CertificateDecorator loadDecorator() throws IOException, CertificateException {
+		Properties properties = readProperties();
 		String[] names = properties.getProperty("certificates").trim().split("\\s+");
 		CertificateFactory factory = CertificateFactory.getInstance("X.509");
 		X509Certificate[] path = new X509Certificate[names.length];
